@@ -3,10 +3,9 @@ package com.zaldevel;
 import com.google.common.base.Joiner;
 import com.zaldevel.schema.Data;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.io.InputStream;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
@@ -129,21 +128,14 @@ public class GamePlayMapper  extends Mapper<NullWritable, BytesWritable, Text, I
 		}
 	  
 	  /**
-	   * The whole file is read as one Data record. Lines are rejoined with a newline after each
-	   * one and encoded as UTF-8. On failure only a log entry is made, and the id stays out of
-	   * locMap.
+	   * The whole file is read as one Data record, its bytes as they are. On failure only a log
+	   * entry is made, and the id stays out of locMap.
 	   */
 	  private void loadLocationId(Path filePath, Context context) throws IOException {
-		  	String strLineRecord = "";
-		    String strLineValue = "";
-			BufferedReader br = null;
+			InputStream br = null;
 				try {
-					br = new BufferedReader(new FileReader(filePath.toString()));
-					while ((strLineRecord = br.readLine()) != null) {
-						strLineValue = strLineValue + strLineRecord;
-						strLineValue += "\n";
-					}
-					byte[] val = strLineValue.getBytes(StandardCharsets.UTF_8);
+					br = new FileInputStream(filePath.toUri().getPath());
+					byte[] val = br.readAllBytes();
 					Data otherData = new Data();
 					des.deserialize(otherData, val);
 					LocationInfo loctionInfo = new LocationInfo();
@@ -164,17 +156,10 @@ public class GamePlayMapper  extends Mapper<NullWritable, BytesWritable, Text, I
 	   * logged, and no city or country is set.
 	   */
 	  private void loadLocationDetails(Path filePath, Context context) throws IOException {
-		    String strLineRecord = "";
-		    BufferedReader br = null;
-		    String strLineValue = "";
+		    InputStream br = null;
 				try {
-					br = new BufferedReader(new FileReader(
-							filePath.toString()));
-					while ((strLineRecord = br.readLine()) != null) {
-						strLineValue = strLineValue + strLineRecord;
-						strLineValue += "\n";
-					}
-					byte[] val = strLineValue.getBytes(StandardCharsets.UTF_8);
+					br = new FileInputStream(filePath.toUri().getPath());
+					byte[] val = br.readAllBytes();
 					Data otherData = new Data();
 					des.deserialize(otherData, val);
 					long locationid = otherData.getDataunit().getLocation_property().getId().getLocation_id();
