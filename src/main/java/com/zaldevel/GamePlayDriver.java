@@ -1,7 +1,5 @@
 package com.zaldevel;
 
-import java.net.URI;
-
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.filecache.DistributedCache;
@@ -47,13 +45,13 @@ public class GamePlayDriver extends Configured implements Tool{
 		// constants must match GamePlayMapper's.
 		FileStatus[] fistLevel = fs.globStatus(new Path(args[0] + "/*"+LCOATION_INFO_FILE+"*"));
 		for (FileStatus f : fistLevel) {
-			DistributedCache.addCacheFile(new URI(f.getPath().toString()),
+			DistributedCache.addCacheFile(f.getPath().toUri(),
 					job.getConfiguration());
 		}
 		
 		FileStatus[] fistLevelLocationId = fs.globStatus(new Path(args[0] + "/*"+LOCATION_ID_FILE+"*"));
 		for (FileStatus f : fistLevelLocationId) {
-			DistributedCache.addCacheFile(new URI(f.getPath().toString()),
+			DistributedCache.addCacheFile(f.getPath().toUri(),
 					job.getConfiguration());
 		}
         

@@ -64,10 +64,11 @@ public class GamePlayDriverTest {
     }
 
     // Only the first record counts: the others are in a file without edge_gameplay in its name,
-    // have a bad timestamp, or belong to a location with no details (6) or no name (7).
+    // have a bad timestamp, or belong to a location with no details (6) or no name (7). The input
+    // folder's name holds a space.
     @Test
     public void dropsRecordsItCannotKeyAndCountsTheRest() throws Exception {
-        String in = tmp.newFolder("in").getPath();
+        String in = tmp.newFolder("my in").getPath();
         write(in, "edge_gameplay_ok", play(5, "2026-03-04 05:06:07"));
         write(in, "other_5", play(5, "2026-03-04 05:06:07"));
         write(in, "edge_gameplay_badtime", play(5, "2026/03/04 05:06:07"));
