@@ -29,7 +29,7 @@ public class GamePlayDriver extends Configured implements Tool{
         // This object only opens the file system for the globs below. The job is built from
         // getConf(), not from this object.
         Configuration conf = new Configuration();
-        conf.set("mapred.textoutputformat.separatorText", "\t");
+        conf.set("mapreduce.output.textoutputformat.separator", "\t");
         Job job = Job.getInstance(super.getConf(), "GamePlayDriver");
         job.setJarByClass(GamePlayDriver.class);
         // The mapper deserializes each value as one whole Data record.
