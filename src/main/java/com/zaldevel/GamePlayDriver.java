@@ -17,7 +17,7 @@ import org.apache.hadoop.util.ToolRunner;
 
 public class GamePlayDriver extends Configured implements Tool{
 	private static final String LOCATION_ID_FILE = "name_time";
-	private static final String LCOATION_INFO_FILE = "location_time";
+	private static final String LOCATION_INFO_FILE = "location_time";
 
 	public static void main(String[] args) throws Exception {
 		System.exit(ToolRunner.run(new Configuration(), new GamePlayDriver(),
@@ -43,7 +43,7 @@ public class GamePlayDriver extends Configured implements Tool{
 		// Every input file whose name contains this fragment is sent to each mapper through the
 		// distributed cache. The mapper finds cached files by the same fragments, so these
 		// constants must match GamePlayMapper's.
-		FileStatus[] fistLevel = fs.globStatus(new Path(args[0] + "/*"+LCOATION_INFO_FILE+"*"));
+		FileStatus[] fistLevel = fs.globStatus(new Path(args[0] + "/*"+LOCATION_INFO_FILE+"*"));
 		for (FileStatus f : fistLevel) {
 			DistributedCache.addCacheFile(f.getPath().toUri(),
 					job.getConfiguration());

@@ -47,7 +47,7 @@ public class GamePlayMapper  extends Mapper<NullWritable, BytesWritable, Text, I
 	
 	private static final String GAMEPLAY_FILE = "edge_gameplay";
 	private static final String LOCATION_ID_FILE = "name_time";
-	private static final String LCOATION_INFO_FILE = "location_time";
+	private static final String LOCATION_INFO_FILE = "location_time";
 	
 	
 	  // Location names are loaded first; the details pass fills in city and country on those entries.
@@ -62,7 +62,7 @@ public class GamePlayMapper  extends Mapper<NullWritable, BytesWritable, Text, I
 		    // This pass runs only after all names are loaded, because loadLocationDetails updates
 		    // an existing entry.
 		    for(Path p: localFiles) {
-			      if(p.getName().toString().trim().contains(LCOATION_INFO_FILE)) {
+			      if(p.getName().toString().trim().contains(LOCATION_INFO_FILE)) {
 			        loadLocationDetails(p, context);
 			      }
 			}
