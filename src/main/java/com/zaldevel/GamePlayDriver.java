@@ -43,14 +43,14 @@ public class GamePlayDriver extends Configured implements Tool{
 		// Every input file whose name contains this fragment is sent to each mapper through the
 		// distributed cache. The mapper finds cached files by the same fragments, so these
 		// constants must match GamePlayMapper's.
-		FileStatus[] fistLevel = fs.globStatus(new Path(args[0] + "/*"+LOCATION_INFO_FILE+"*"));
-		for (FileStatus f : fistLevel) {
+		FileStatus[] locationInfoFiles = fs.globStatus(new Path(args[0] + "/*"+LOCATION_INFO_FILE+"*"));
+		for (FileStatus f : locationInfoFiles) {
 			DistributedCache.addCacheFile(f.getPath().toUri(),
 					job.getConfiguration());
 		}
 		
-		FileStatus[] fistLevelLocationId = fs.globStatus(new Path(args[0] + "/*"+LOCATION_ID_FILE+"*"));
-		for (FileStatus f : fistLevelLocationId) {
+		FileStatus[] locationIdFiles = fs.globStatus(new Path(args[0] + "/*"+LOCATION_ID_FILE+"*"));
+		for (FileStatus f : locationIdFiles) {
 			DistributedCache.addCacheFile(f.getPath().toUri(),
 					job.getConfiguration());
 		}
