@@ -138,9 +138,9 @@ public class GamePlayMapper  extends Mapper<NullWritable, BytesWritable, Text, I
 					byte[] val = br.readAllBytes();
 					Data otherData = new Data();
 					des.deserialize(otherData, val);
-					LocationInfo loctionInfo = new LocationInfo();
-					loctionInfo.setName(otherData.getDataunit().getLocation_property().getProperty().getLocation_name());
-					locMap.put(otherData.getDataunit().getLocation_property().getId().getLocation_id(), loctionInfo);
+					LocationInfo locationInfo = new LocationInfo();
+					locationInfo.setName(otherData.getDataunit().getLocation_property().getProperty().getLocation_name());
+					locMap.put(otherData.getDataunit().getLocation_property().getId().getLocation_id(), locationInfo);
 				} catch (Exception e) {
 					logger.error(e);
 				} finally {
