@@ -132,10 +132,10 @@ public class GamePlayMapper  extends Mapper<NullWritable, BytesWritable, Text, I
 	   * entry is made, and the id stays out of locMap.
 	   */
 	  private void loadLocationId(Path filePath, Context context) throws IOException {
-			InputStream br = null;
+			InputStream in = null;
 				try {
-					br = new FileInputStream(filePath.toUri().getPath());
-					byte[] val = br.readAllBytes();
+					in = new FileInputStream(filePath.toUri().getPath());
+					byte[] val = in.readAllBytes();
 					Data otherData = new Data();
 					des.deserialize(otherData, val);
 					LocationInfo locationInfo = new LocationInfo();
@@ -144,8 +144,8 @@ public class GamePlayMapper  extends Mapper<NullWritable, BytesWritable, Text, I
 				} catch (Exception e) {
 					logger.error(e);
 				} finally {
-					if ( br != null ) {
-						br.close();
+					if ( in != null ) {
+						in.close();
 					}
 				}
 				
@@ -156,10 +156,10 @@ public class GamePlayMapper  extends Mapper<NullWritable, BytesWritable, Text, I
 	   * logged, and no city or country is set.
 	   */
 	  private void loadLocationDetails(Path filePath, Context context) throws IOException {
-		    InputStream br = null;
+		    InputStream in = null;
 				try {
-					br = new FileInputStream(filePath.toUri().getPath());
-					byte[] val = br.readAllBytes();
+					in = new FileInputStream(filePath.toUri().getPath());
+					byte[] val = in.readAllBytes();
 					Data otherData = new Data();
 					des.deserialize(otherData, val);
 					long locationid = otherData.getDataunit().getLocation_property().getId().getLocation_id();
@@ -170,8 +170,8 @@ public class GamePlayMapper  extends Mapper<NullWritable, BytesWritable, Text, I
 				} catch (Exception e) {
 					logger.error(e);
 				} finally {
-					if ( br != null ) {
-						br.close();
+					if ( in != null ) {
+						in.close();
 					}
 				}
 				
